@@ -1,0 +1,337 @@
+package com.ftdi.j2xx.hyperterm;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Receives a YMODEM transfer by polling term.receivedCount[0] and packet fields filled elsewhere,
+ * replying with ACK, NAK or 'C' after each packet.
+ */
+class YModemReceiveThread extends Thread {
+	Handler	handler;
+	final J2xxHyperTerm term;
+
+	YModemReceiveThread (J2xxHyperTerm hyperTerm, Handler guiHandle) {
+		term = hyperTerm;
+		handler = guiHandle;
+		setPriority(Thread.MAX_PRIORITY);
+	}
+
+	@Override
+	public void run() {
+		boolean bTimeout = false;
+		boolean bSuccess = false;
+		int noDataCount = 0;
+		int requestPacket;
+		int ymodemPacketSize = 0;		
+		int packetErrorCount = 0;
+		int firstPacketErrorCount = 0;
+		// Byte sent at the end of each pass: 0x15 NAK, 0x06 ACK or 0x43 'C'.
+		int prepareMode = 0x15;	// reply byte, NAK until a packet is accepted
+		long  currentTime;
+		long  lastProgressTime = 0;
+		
+		term.receiving = true;
+		term.headerReceived = false;
+		term.nakCount = 0;
+
+		while(term.receiving) {
+			TraceLog.log("YM-Rec", "ymodemPacketSize:"+ymodemPacketSize + " iTotalBytes:"+term.totalBytes);
+			TraceLog.log("YM-Rec", "modemRemainData:"+term.remainData);
+			
+			noDataCount = 0;
+			int prevRxDataCount = 0;
+			int noDataCheckPoint = 20;
+			
+			// wait until data packet header received.
+			while(term.receivedCount[0] < 1)
+			{
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				if (term.connected == false)
+					break;
+			}
+
+			// The first byte selects the expected size: STX means 1029 bytes, anything else 133.
+			requestPacket = term.readPacketType();
+			if (0x02 == requestPacket)
+				ymodemPacketSize = 1029; // 1024 data + 5
+			else  // 0x01, 0x04(EOT only)
+				ymodemPacketSize = 133; 
+			// 133 bytes, 128 data + 5 
+
+			TraceLog.log("YM-Rec", "ymodemPacketSize:"+ymodemPacketSize);
+
+			int recEOTcount = 0;
+
+			// Sleeps 10 ms per pass; the stall checks below fire at 20 passes and every 10 after,
+			// about every 100 ms.
+			while (term.receivedCount[0] < ymodemPacketSize) // wait until the whole packet is received
+			{	
+				TraceLog.log("Trace", "modemReceiveDataBytes:"+term.receivedCount[0]);
+				noDataCount++;
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+    			
+				int currentPacketType = term.readPacketType();
+			
+				// An EOT byte at the head ends the wait at once instead of waiting for a full
+				// packet.
+				if (0x04 == currentPacketType)
+					break;
+
+				if (term.connected == false)
+					break;
+				
+				// no data in PacketBuffer (timeout/error case)
+				if (10 == noDataCount) 
+				{
+					prevRxDataCount = term.receivedCount[0];
+				}
+				else if (noDataCount > noDataCheckPoint) 
+				{
+					noDataCheckPoint += 10;
+					
+					if (prevRxDataCount == term.receivedCount[0]) 
+					{
+						// get some part, but no remaining data in a period of time
+						if (term.progressStarted) 
+						{
+							// Counts stalled checks once data has started; the fourth stalled
+							// check drops the partial packet and sends NAK.
+							if (0 == recEOTcount)
+							{
+								// if no data at the beginning of transmission
+								if (0 == term.receivedCount[0]) 
+								{
+									TraceLog.log("YM-Rec", "Resend ackData:"+prepareMode);
+									term.sendByte((byte) prepareMode);
+								} else {
+									recEOTcount = 1; // Timer on
+								}
+							} 
+							else if (1 == recEOTcount) 
+							{
+								recEOTcount = 2;
+								TraceLog.log("YM-Rec", "A period of time no data...1");
+							} 
+							else if (2 == recEOTcount) 
+							{
+								recEOTcount = 3;
+								TraceLog.log("YM-Rec", "A period of time no data...2");
+							} 
+							else if (3 == recEOTcount) 
+							{
+								TraceLog.log("YM-Rec", "A period of time no data...3");
+								TraceLog.log("YM-Rec", "modemReceiveDataBytes[0]:"+term.receivedCount[0]+" iTotalBytes:"+term.totalBytes+" Set data buffer to 0");
+								// discard the partial packet and ask for a resend
+								term.receivePacket(term.totalBytes, term.packetBuffer);
+								term.totalBytes = 0;
+								term.receivedCount[0] = 0;
+								TraceLog.log("YM-Rec", "NG case, Send NAK");
+								term.sendByte((byte) 0x15); // send NAK
+							} // recEOTcount				
+						} // progressStarted
+					} 
+					else if (term.progressStarted == false) 
+					{ 
+						// Start receiving...
+						term.progressStarted = true;
+						Message msg = handler.obtainMessage(9);
+						handler.sendMessage(msg);
+					} 
+					else {
+						// Start to get more data.
+						recEOTcount = 1;
+						TraceLog.log("YM-Rec", "Continue getting data...");
+						// reset waiting counter and backup modemReceiveDataBytes
+						prevRxDataCount = term.receivedCount[0];
+					}
+				} // period(noDataCheckPoint) timer
+        
+				// time out: 60 seconds.
+				if (noDataCount > 60 * 100) 
+				{ 	// No incoming data at all
+					bTimeout = true;
+					break;
+				}
+			}
+
+			if (term.connected == false) 
+			{
+				Message msg = handler.obtainMessage(19);
+				handler.sendMessage(msg);
+
+				term.transferMode = 0;
+				term.idle = true;
+				term.receiving = false;
+				continue;
+			}
+
+			if (bTimeout) 
+			{
+				TraceLog.log("YM-Rec", "YM no incoming packet for a period of time");
+				
+				Message msg = handler.obtainMessage(12);
+				handler.sendMessage(msg);
+				
+				term.transferMode = 0;
+				term.idle = true;
+				term.receiving = false;
+				continue;
+			}
+
+			// First EOT: ACK then 'C' and the loop goes on, so the next packet, the closing
+			// header, is caught by bSuccess below.
+			if (0x04 == term.readPacketType()) {
+				TraceLog.log("YM-Rec", "EOT send ack & C");
+				term.receivePacket(1, term.packetBuffer);	// read EOT
+				term.finishTime = System.currentTimeMillis();
+				bSuccess = true;
+				// ACK & C as it is end of this modem session.
+				term.sendByte((byte) 0x06);	// ACK
+				term.sendByte((byte) 0x43);	// 'C'
+				continue;			
+			}
+			else {
+				// packet data. proc next step
+				byte status = term.receivePacket(ymodemPacketSize, term.packetBuffer);
+				
+				// A packet after EOT ends the session: it is ACKed without parsing and reported as
+				// finished.
+				if (bSuccess) {
+					TraceLog.log("YM-Rec", "Get last packet after EOT send ack");
+					term.sendByte((byte) 0x06);	// ACK
+					
+					Message msg = handler.obtainMessage(11);           
+					handler.sendMessage(msg);
+					
+					term.transferMode = 0;
+					term.idle = true;
+					term.receiving = false;
+
+					continue;
+				}
+					
+				if (status != 0)
+					TraceLog.log("YM-Rec", "YMRead - status error");
+				
+				TraceLog.log("YM-Rec", "Mode:"+term.transferMode+" data 0:["+Integer.toHexString(term.packetBuffer[0])+"] 1:["+Integer.toHexString(term.packetBuffer[1])+"] 2:["+Integer.toHexString(term.packetBuffer[2])+"]");
+				
+				boolean bData;
+				if (term.headerReceived == false) {
+					// first packet
+					bData = term.parseFirstPacket();
+					if (false == bData) {
+						firstPacketErrorCount++;
+						// The first packet gets up to 9 NAKs; the tenth failure cancels.
+						if (10 != firstPacketErrorCount) {
+							TraceLog.log("YM-Rec", "YModem: first packet parse NG!");
+							term.sendByte((byte) 0x15);	// NAK
+							continue;
+						}
+						else {
+							TraceLog.log("YM-Rec", "YModem: can't parse first packet, cancel transfer");			
+							Message msg = handler.obtainMessage(15);          
+							handler.sendMessage(msg);
+							
+							term.transferMode = 0;
+							term.idle = true;
+							term.receiving = false;							
+							continue;
+						}
+					}
+					
+					// first packet 
+					boolean bResult = term.openSaveFile();
+					if (false == bResult) {
+						TraceLog.log("YM-Rec", "YModem: open save file fail!");
+						
+						Message msg = handler.obtainMessage(14);
+						handler.sendMessage(msg);
+						
+						term.transferMode = 0;
+						term.idle = true;
+						term.receiving = false;
+						continue;
+					}				
+				}
+				else {
+					bData = term.receiveDataPacket();
+				}
+
+				// receive data progress
+				if (term.headerReceived) {
+					currentTime = System.currentTimeMillis();
+					if (currentTime - lastProgressTime >= 200) {
+						{
+							Message msg = handler.obtainMessage(10);          
+							handler.sendMessage(msg);
+						}
+						lastProgressTime = currentTime;
+					}
+				} // receive data progress
+				
+				if (false == bData) {
+					TraceLog.log("YM-Rec", " Y rec packet NG:"+(int) term.packetNumber);
+
+					packetErrorCount++;
+					term.nakCount++;
+					
+					// Counts failures in a row, reset on any good packet; the eleventh stops the
+					// transfer.
+					if (packetErrorCount > 10) {
+						TraceLog.log("YM-Rec", "Get NAK too many times, stop transfer");
+						
+						Message msg = handler.obtainMessage(12);
+						handler.sendMessage(msg);
+
+						term.transferMode = 0;
+						term.idle = true;
+						term.receiving = false;
+						continue;
+					}
+					
+					prepareMode = 0x15;	// NAK
+				} // bData
+				else { // bData true
+					TraceLog.log("YM-Rec", " Y rec packet OK pkt:"+(int) term.packetNumber);
+					packetErrorCount = 0;
+					
+					if (term.headerReceived == false) { // header info packet received
+						lastProgressTime = System.currentTimeMillis();
+						term.sendStartTime = System.currentTimeMillis();
+						
+						Message msg = handler.obtainMessage(9);
+						handler.sendMessage(msg);
+						
+						term.headerReceived = true;	
+						
+						term.progressStarted = true;
+						
+						// Notify the remote that we've got this packet
+						term.sendByte((byte) 0x06);	// ACK
+						prepareMode = 0x43; 	// 'C'
+					}
+					else if (term.duplicatePacket) {
+						term.duplicatePacket = false; // reset
+						prepareMode = 0x06; 	// ACK
+					}
+					else {	// next packet
+						term.packetNumber++;
+						prepareMode = 0x06; 	// ACK
+					}				
+				}
+			}
+
+			term.sendByte((byte) prepareMode);
+		} // while(term.receiving)
+	} 
+}

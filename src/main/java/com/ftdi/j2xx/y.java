@@ -1,0 +1,7 @@
+package com.ftdi.j2xx;
+
+/**
+ * Declares no members.
+ */
+class y {
+}
