@@ -17,7 +17,7 @@ class ByteValueSelectListener implements AdapterView.OnItemSelectedListener {
 	@Override
 	public void onItemSelected(AdapterView parent, View v, int pos, long id) {
 		// The cast keeps only the low 8 bits, so 255 becomes -1 and 256 becomes 0.
-		term.selectedByteValue = (byte) Integer.parseInt(parent.getItemAtPosition(pos).toString());
+		term.stopBits = (byte) Integer.parseInt(parent.getItemAtPosition(pos).toString());
 	}
 	@Override
 	public void onNothingSelected(AdapterView parent) {

@@ -16,7 +16,7 @@ class DataBitsSelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
     {
         // The label is parsed then cast to byte, so values above 127 would wrap.
-        hyperTerm.dataBit = (byte) Integer.parseInt(parent.getItemAtPosition(pos).toString());
+        hyperTerm.dataBits = (byte) Integer.parseInt(parent.getItemAtPosition(pos).toString());
     }
 
     @Override

@@ -31,7 +31,7 @@ class FileReadThread extends Thread {
 
         Message msg;
 
-        hyperTerm.fileReadBytes = 0;
+        hyperTerm.sendByteCount = 0;
         // Get initial start time
         hyperTerm.startTime = System.currentTimeMillis();
 
@@ -58,7 +58,7 @@ class FileReadThread extends Thread {
                 // Each block is sent before the next read, so a block is never lost when the loop
                 // stops early.
                 hyperTerm.writeData(ss, usbdata);
-                hyperTerm.fileReadBytes += ss;
+                hyperTerm.sendByteCount += ss;
 
                 try {
                     // On an IOException ss keeps the last count, so the previous block would be
@@ -76,7 +76,7 @@ class FileReadThread extends Thread {
                     handler.sendMessage(msg);
                     hyperTerm.lastUpdateTime = hyperTerm.currentTime;
                 }
-            } while (hyperTerm.fileTransferActive != false);
+            } while (hyperTerm.sendActive != false);
 
             // stopped before the end of the stream
             msg = handler.obtainMessage(16);

@@ -44,10 +44,10 @@ class TermMessageHandler extends Handler {
     	    			// Up to 10 KB the count is shown in bytes, above that in KB; the
     	    			// percentage divides by sendFileSize/100.0, e.g. 512 of 2048 bytes gives
     	    			// 512/20.48 = 25.00%.
-    	    			if (term.sentBytes <= 10*1024)
-    	    				msgtxt += " Send:" + term.sentBytes + "B(" + (new DecimalFormat("#.00")).format(term.sentBytes/(term.sendFileSize/100.0)) + "%)";
+    	    			if (term.sendByteCount <= 10*1024)
+    	    				msgtxt += " Send:" + term.sendByteCount + "B(" + (new DecimalFormat("#.00")).format(term.sendByteCount/(term.sendFileSize/100.0)) + "%)";
     	    			else
-    	    				msgtxt += " Send:" + (new DecimalFormat("#.00")).format(term.sentBytes/1024.0) + "KB(" + (new DecimalFormat("#.00")).format(term.sentBytes/(term.sendFileSize/100.0)) + "%)";
+    	    				msgtxt += " Send:" + (new DecimalFormat("#.00")).format(term.sendByteCount/1024.0) + "KB(" + (new DecimalFormat("#.00")).format(term.sendByteCount/(term.sendFileSize/100.0)) + "%)";
 	        			
 	        			term.updateStatus(msgtxt);
     	    			break;
@@ -60,11 +60,11 @@ class TermMessageHandler extends Handler {
     	    			if (term.sendFileSize == 0)
     	    				msgtxt +=" - The sent file is 0 byte";
     	    			else if (term.sendFileSize < 100)
-    	    				msgtxt += " Send:" + term.sentBytes + "B(" + (new DecimalFormat("#.00")).format(term.sentBytes * 100 / term.sendFileSize) + "%)";
-    	    			else if (term.sentBytes <= 10*1024)
-        					msgtxt += " Send:" + term.sentBytes + "B(" + (new DecimalFormat("#.00")).format(term.sentBytes/(term.sendFileSize/100.0)) + "%)";
+    	    				msgtxt += " Send:" + term.sendByteCount + "B(" + (new DecimalFormat("#.00")).format(term.sendByteCount * 100 / term.sendFileSize) + "%)";
+    	    			else if (term.sendByteCount <= 10*1024)
+        					msgtxt += " Send:" + term.sendByteCount + "B(" + (new DecimalFormat("#.00")).format(term.sendByteCount/(term.sendFileSize/100.0)) + "%)";
     	    			else
-    	    				msgtxt += " Send:" + (new DecimalFormat("#.00")).format(term.sentBytes/1024.0) + "KB(" + (new DecimalFormat("#.00")).format(term.sentBytes/(term.sendFileSize/100.0)) + "%)";
+    	    				msgtxt += " Send:" + (new DecimalFormat("#.00")).format(term.sendByteCount/1024.0) + "KB(" + (new DecimalFormat("#.00")).format(term.sendByteCount/(term.sendFileSize/100.0)) + "%)";
 						
     	    				// endTime and startTime are milliseconds, so 2500 ms shows as 2.5
     	    				// seconds.
@@ -176,10 +176,10 @@ class TermMessageHandler extends Handler {
 	    					break;
 	            		case 17:	// periodic update from the timer thread
 	            			msgtxt = term.protocolName;
-	        				if (term.loggedBytes <= 10*1024)
-	        					msgtxt += " Receive " + term.loggedBytes + "Bytes";
+	        				if (term.totalReadCount <= 10*1024)
+	        					msgtxt += " Receive " + term.totalReadCount + "Bytes";
 	        				else
-	        					msgtxt += " Receive " + (new DecimalFormat("#.00")).format(term.loggedBytes/1024.0) + "KBytes";
+	        					msgtxt += " Receive " + (new DecimalFormat("#.00")).format(term.totalReadCount/1024.0) + "KBytes";
 	        				
 	        				// The timer is still running, so elapsed time is measured against the
 	        				// current clock rather than endTime.
@@ -229,7 +229,7 @@ class TermMessageHandler extends Handler {
 	    	    			term.zmodemState = 1;
 	    	    			
 		    				term.startTime = System.currentTimeMillis();
-	    	    			new ZModemReceiver(term, term.zmodemBuffer).start();
+	    	    			new ZModemReceiver(term, this).start();
 	            			break;
 	    	    			
 	            		case 98:

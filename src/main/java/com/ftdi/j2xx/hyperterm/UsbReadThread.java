@@ -78,7 +78,7 @@ class UsbReadThread extends Thread {
                         hyperTerm.ackReceived = true;
                     } else if (67 == hyperTerm.modemDataBuffer[0]) {
                         TraceLog.log("XM-Send", "get response - CHAR_C");
-                        hyperTerm.charCReceived = true;
+                        hyperTerm.cReceived = true;
                     }
                     if (71 == hyperTerm.modemDataBuffer[0]) {
                         TraceLog.log("XM-Send", "get response - CHAR_G");
@@ -98,7 +98,8 @@ class UsbReadThread extends Thread {
                         writeIndex %= 65536;
                     }
                     // Unread count with wrap: readIndex 65000 and writeIndex 100 give 65536 -
-                    // 65000 + 100 = 636.
+                    // 65000 + 100 = 636. Counted under the term's lock, which readData takes too.
+                    synchronized (hyperTerm) {
                     if (writeIndex < hyperTerm.readIndex)
                         hyperTerm.totalBytes = 65536 - hyperTerm.readIndex + writeIndex;
                     else
@@ -116,6 +117,7 @@ class UsbReadThread extends Thread {
                         hyperTerm.modemReceiveDataBytes[0] += tmpBmSize;
 
                         TraceLog.log("Trace", "modemReceiveDataBytes:" + hyperTerm.modemReceiveDataBytes[0]);
+                    }
                     }
                 }
             }

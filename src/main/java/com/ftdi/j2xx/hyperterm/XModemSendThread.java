@@ -39,7 +39,7 @@ public void run()
 	int packetlength = 128;
 	
 	term.sendByteCount = 0;
-	term.sendStartTime = System.currentTimeMillis();
+	term.startTime = System.currentTimeMillis();
 	term.nakCount = 0;
 	
 	// transfer modes: 2 = checksum, 4 = CRC, 6 = 1K blocks with CRC
@@ -355,7 +355,7 @@ public void run()
 
 	if (bSuccess)
 	{
-		term.finishTime = System.currentTimeMillis();
+		term.endTime = System.currentTimeMillis();
         Message msg = handler.obtainMessage(2);
         handler.sendMessage(msg);
 	}

@@ -18,7 +18,7 @@ class XmodemNakThread extends Thread {
         int irecData = 0;
         TraceLog.log("XM-Rec", "xmodem nak thread run");
         // if modemReceiveDataBytes == 0, resend NAK, period defined in 1 sec
-        while ((0 == hyperTerm.modemReceiveDataBytes[0]) && (0 == hyperTerm.modemReceivedTotal)) {
+        while ((0 == hyperTerm.modemReceiveDataBytes[0]) && (0 == hyperTerm.totalReceivedBytes)) {
             irecData++;
             // Wait for one sec
             try {
@@ -32,7 +32,7 @@ class XmodemNakThread extends Thread {
                 break;
 
             // if nothing received, resend NAK
-            if ((0 == hyperTerm.modemReceiveDataBytes[0]) && (0 == hyperTerm.modemReceivedTotal)) {
+            if ((0 == hyperTerm.modemReceiveDataBytes[0]) && (0 == hyperTerm.totalReceivedBytes)) {
                 TraceLog.log("XM-Rec", "x rec checksum - no packet in, send NAK again");
                 hyperTerm.sendByte((byte) 21);
             }

@@ -52,7 +52,7 @@ class YModemReceiveThread extends Thread {
 					e.printStackTrace();
 				}
 				
-				if (term.connected == false)
+				if (term.transferEnabled == false)
 					break;
 			}
 
@@ -87,7 +87,7 @@ class YModemReceiveThread extends Thread {
 				if (0x04 == currentPacketType)
 					break;
 
-				if (term.connected == false)
+				if (term.transferEnabled == false)
 					break;
 				
 				// no data in PacketBuffer (timeout/error case)
@@ -164,7 +164,7 @@ class YModemReceiveThread extends Thread {
 				}
 			}
 
-			if (term.connected == false) 
+			if (term.transferEnabled == false) 
 			{
 				Message msg = handler.obtainMessage(19);
 				handler.sendMessage(msg);
@@ -193,7 +193,7 @@ class YModemReceiveThread extends Thread {
 			if (0x04 == term.readPacketType()) {
 				TraceLog.log("YM-Rec", "EOT send ack & C");
 				term.receivePacket(1, term.packetBuffer);	// read EOT
-				term.finishTime = System.currentTimeMillis();
+				term.endTime = System.currentTimeMillis();
 				bSuccess = true;
 				// ACK & C as it is end of this modem session.
 				term.sendByte((byte) 0x06);	// ACK
@@ -307,7 +307,7 @@ class YModemReceiveThread extends Thread {
 					
 					if (term.headerReceived == false) { // header info packet received
 						lastProgressTime = System.currentTimeMillis();
-						term.sendStartTime = System.currentTimeMillis();
+						term.startTime = System.currentTimeMillis();
 						
 						Message msg = handler.obtainMessage(9);
 						handler.sendMessage(msg);

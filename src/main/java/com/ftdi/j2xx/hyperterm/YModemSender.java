@@ -358,7 +358,7 @@ class YModemSender extends Thread {
 
         TraceLog.log("Trace", "ymodemState:" + term.ymodemState);
 
-        term.currentMode = 0;
+        term.transferMode = 0;
         term.transferFinished = true;
 
 

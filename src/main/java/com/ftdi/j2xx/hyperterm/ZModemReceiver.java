@@ -37,14 +37,14 @@ class ZModemReceiver extends Thread
     	boolean zm_eof_flag = false;
 
         term.zmodemRunning=true;
-        term.receiveByteCount = 0;
+        term.receivedBytes = 0;
         term.lastDisplayTime = System.currentTimeMillis();
 
         while( term.zmodemRunning )
         {
         	// While receiving is inactive the loop keeps running and posts message 19 on every
         	// pass, without sleeping, until zmodemRunning is cleared.
-        	if( term.receiveActive == false )
+        	if( term.transferEnabled == false )
         	{
                 Message  message = handler.obtainMessage(19);
                 handler.sendMessage(message);
@@ -305,7 +305,7 @@ class ZModemReceiver extends Thread
 				{
 					e.printStackTrace();
 				}
-				term.receiveByteCount +=readCount ;
+				term.receivedBytes +=readCount ;
 
                 // When zmWaitData returns anything other than -1, the end of data was found in
                 // this chunk. Setting the flag here makes a later failure still report success.
@@ -387,7 +387,7 @@ class ZModemReceiver extends Thread
 					break;
 				}
 
-        		TraceLog.log("ZM-Rec","Mode:"+term.currentMode+" data 0:["+Integer.toHexString(term.dataBuffer[0])+"] 1:["+Integer.toHexString(term.dataBuffer[1]));
+        		TraceLog.log("ZM-Rec","Mode:"+term.transferMode+" data 0:["+Integer.toHexString(term.dataBuffer[0])+"] 1:["+Integer.toHexString(term.dataBuffer[1]));
 
         		int rx_count = 10;
         		int remain_data = term.readAvailable( rx_count );
@@ -408,7 +408,7 @@ class ZModemReceiver extends Thread
         	}
         }
 
-        term.currentMode = 0;
+        term.transferMode = 0;
  	    term.transferFinished = true;
 		term.endTime = System.currentTimeMillis();
 		// The completion message depends only on whether the end of data was seen, not on how the
@@ -420,7 +420,7 @@ class ZModemReceiver extends Thread
 	        Message message = handler.obtainMessage(11);
  	        handler.sendMessage(message);
 		}
-		else if( term.receiveActive )
+		else if( term.transferEnabled )
 		{
 			TraceLog.log("Trace","end 2");
 	        Message message = handler.obtainMessage(12);
