@@ -117,6 +117,31 @@ class Harness {
 		send(s.getBytes("ISO-8859-1"), s.length());
 	}
 
+	int cursor;
+
+	/** The next count bytes the far end received, after those already taken; null on timeout. */
+	byte[] next(int count, long timeoutMs) {
+		if (!waitFor(() -> received().length >= cursor + count, timeoutMs))
+			return null;
+		cursor += count;
+		return java.util.Arrays.copyOfRange(received(), cursor - count, cursor);
+	}
+
+	/** A file of size bytes under dir, holding every byte value, ZModem's escaped ones among them. */
+	static File file(File dir, String name, int size) throws Exception {
+		dir.mkdirs();
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++)
+			data[i] = (byte) (i * 7 + i / 256);
+		File file = new File(dir, name);
+		java.nio.file.Files.write(file.toPath(), data);
+		return file;
+	}
+
+	static byte[] read(File file) throws Exception {
+		return java.nio.file.Files.readAllBytes(file.toPath());
+	}
+
 	byte[] received() {
 		synchronized (received) {
 			return received.toByteArray();
