@@ -190,6 +190,16 @@ class Harness {
 		idle();
 	}
 
+	/** Makes folder, one level below the chooser's folder or its parent's, the chooser's folder. */
+	void goTo(File folder) {
+		FileDialog chooser = term.fileDialog;
+		if (chooser.currentDir.equals(folder))
+			return;
+		if (!chooser.entries.contains(folder))
+			pick(chooser.currentDir.getParentFile());
+		pick(folder);
+	}
+
 	String status() {
 		return term.statusText.getText().toString();
 	}

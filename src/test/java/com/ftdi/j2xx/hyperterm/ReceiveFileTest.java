@@ -49,7 +49,7 @@ public class ReceiveFileTest {
 		far.click(R.id.log);
 		Harness.choose(protocol);
 		Harness.choose(0);
-		far.pick(dir);
+		far.goTo(dir);
 		term.fileDialog.selectButton.performClick();
 		Harness.idle();
 		return ShadowDialog.getLatestDialog();
@@ -65,8 +65,7 @@ public class ReceiveFileTest {
 		far.click(R.id.log);
 		Harness.choose(protocol);
 		Harness.choose(1);	// Save to File
-		if (!term.fileDialog.currentDir.equals(file.getParentFile()))
-			far.pick(file.getParentFile());
+		far.goTo(file.getParentFile());
 		far.pick(file);
 	}
 
@@ -136,7 +135,7 @@ public class ReceiveFileTest {
 		far.bridge(file.getParentFile(), "sb", "y.bin");
 		far.click(R.id.log);
 		Harness.choose(4);
-		far.pick(dir);
+		far.goTo(dir);
 		term.fileDialog.selectButton.performClick();
 		assertTrue(far.status(), statusMatches("YModem Receive 5000Bytes in [0-9.]+ seconds"));
 		assertArrayEquals(Harness.read(file), Harness.read(new File(dir, "y.bin")));
@@ -146,7 +145,7 @@ public class ReceiveFileTest {
 	public void ymodemBlockZeroThatNeverParsesCancels() throws Exception {
 		far.click(R.id.log);
 		Harness.choose(4);
-		far.pick(dir);
+		far.goTo(dir);
 		term.fileDialog.selectButton.performClick();
 		assertArrayEquals(new byte[] { 'C' }, far.next(1, 5000));
 		byte[] bad = new byte[133];

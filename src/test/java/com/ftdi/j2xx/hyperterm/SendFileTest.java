@@ -44,8 +44,7 @@ public class SendFileTest {
 	void send(int protocol, File file) {
 		far.click(R.id.sendFile);
 		Harness.choose(protocol);
-		if (!term.fileDialog.currentDir.equals(file.getParentFile()))
-			far.pick(file.getParentFile());
+		far.goTo(file.getParentFile());
 		far.pick(file);
 	}
 
@@ -70,7 +69,7 @@ public class SendFileTest {
 		far.click(R.id.log);
 		Harness.choose(0);
 		Harness.choose(0);	// Create New File
-		far.pick(file.getParentFile());
+		far.goTo(file.getParentFile());
 		far.pick(file);
 		assertEquals("Do not pick a file.\nPlesae press \"Select Directory\" button to select current directory.",
 				ShadowToast.getTextOfLatestToast());
