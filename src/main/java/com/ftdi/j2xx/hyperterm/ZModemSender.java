@@ -89,9 +89,7 @@ class ZModemSender extends Thread {
                         putBinaryHeader(10, new byte[]{0, 0, 0, 0});
                         term.sendData(frameLength, frame);
                         term.zmodemState = 3;
-                    } else if (1 == type) {
-                        term.zmodemState = 1;    /* ZRINIT again: resend ZFILE */
-                    } else {
+                    } else if (1 != type) {    /* a ZRINIT that answers a late ZRQINIT is passed over */
                         completed = 0;
                     }
                     break;

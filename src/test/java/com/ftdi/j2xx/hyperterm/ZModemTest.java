@@ -52,7 +52,7 @@ public class ZModemTest {
 	void receiveFromSz() throws Exception {
 		File file = Harness.file(Files.createTempDirectory("sz").toFile(), "z.bin", 5000);
 		far.bridge(file.getParentFile(), "sz", "z.bin");
-		Thread.sleep(300);
+		Thread.sleep(1000);	// sz has sent its ZRQINIT; the receive starts with ZRINIT
 		receiveInto(dir);
 		assertTrue(far.status(), Harness.waitFor(
 				() -> far.status().matches("ZModem Receive 5000Bytes in [0-9.]+ seconds"), 30000));
