@@ -544,16 +544,21 @@ public class J2xxHyperTerm extends Activity {
 		int size = (2 == p[0]) ? 1024 : 128;
 		if (p[1] != 0 || p[2] != (byte) 0xff || crc16(0, p, 3, size + 2) != 0 || p[3] == 0)
 			return false;
-		int i = 3;
-		while (i < 3 + size && p[i] != 0)
-			i++;
-		String name = new String(p, 3, i - 3);
-		int start = ++i;
-		while (i < 3 + size && p[i] >= '0' && p[i] <= '9')
-			i++;
-		remainData = (i > start) ? Integer.parseInt(new String(p, start, i - start)) : Integer.MAX_VALUE;
-		receiveFile = new File(selectedFile, new File(name).getName());
+		parseFileInfo(p, 3, 3 + size);
 		return true;
+	}
+
+	/** "name\0size ..." in b[start..end): receiveFile in the chosen folder, remainData the size (no size: no bound). */
+	void parseFileInfo(byte[] b, int start, int end) {
+		int i = start;
+		while (i < end && b[i] != 0)
+			i++;
+		String name = new String(b, start, i - start);
+		int digits = ++i;
+		while (i < end && b[i] >= '0' && b[i] <= '9')
+			i++;
+		remainData = (i > digits) ? Integer.parseInt(new String(b, digits, i - digits)) : Integer.MAX_VALUE;
+		receiveFile = new File(selectedFile, new File(name).getName());
 	}
 
 	/** YModem data block: number and CRC; writes no more than the size the header gave. */
@@ -624,15 +629,7 @@ public class J2xxHyperTerm extends Activity {
 
 	/** Name and size from the ZFILE data; sets receiveFile in the chosen folder. */
 	void zmParseFileInfo(int count) {
-		int i = 0;
-		while (i < count && dataBuffer[i] != 0)
-			i++;
-		String name = new String(dataBuffer, 0, i);
-		int start = ++i;
-		while (i < count && dataBuffer[i] >= '0' && dataBuffer[i] <= '9')
-			i++;
-		remainData = (i > start) ? Integer.parseInt(new String(dataBuffer, start, i - start)) : 0;
-		receiveFile = new File(selectedFile, new File(name).getName());
+		parseFileInfo(dataBuffer, 0, count);
 	}
 
 	/**

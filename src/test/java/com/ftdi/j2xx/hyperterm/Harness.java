@@ -200,6 +200,15 @@ class Harness {
 		pick(folder);
 	}
 
+	/** Log -> protocol (YModem 4, ZModem 5) -> folder -> Select Directory. */
+	void receiveInto(int protocol, File folder) {
+		click(R.id.log);
+		choose(protocol);
+		goTo(folder);
+		term.fileDialog.selectButton.performClick();
+		idle();
+	}
+
 	String status() {
 		return term.statusText.getText().toString();
 	}

@@ -69,6 +69,15 @@ public class ReceiveFileTest {
 		far.pick(file);
 	}
 
+	/** Log -> UART -> Save to File -> file; data from the far end is in it once Log is pressed again. */
+	void assertUartLogTo(File file, String data) throws Exception {
+		logToFile(0, file);
+		far.send(data);
+		assertTrue(statusMatches("UART Receive " + data.length() + "Bytes in [0-9.]+ seconds"));
+		far.click(R.id.log);
+		assertEquals(data, new String(Harness.read(file)));
+	}
+
 	boolean statusMatches(String regex) {
 		return Harness.waitFor(() -> far.status().matches(regex), 30000);
 	}
@@ -97,11 +106,7 @@ public class ReceiveFileTest {
 	@Test
 	public void uartLogToAnExistingFile() throws Exception {
 		File file = Harness.file(dir, "old.txt", 10);
-		logToFile(0, file);
-		far.send("data");
-		assertTrue(statusMatches("UART Receive 4Bytes in [0-9.]+ seconds"));
-		far.click(R.id.log);
-		assertEquals("data", new String(Harness.read(file)));
+		assertUartLogTo(file, "data");
 	}
 
 	void xmodemFromSx(int protocol, String name, int size, String... sx) throws Exception {
@@ -133,20 +138,14 @@ public class ReceiveFileTest {
 	public void ymodemReceive() throws Exception {
 		File file = Harness.file(Files.createTempDirectory("sb").toFile(), "y.bin", 5000);
 		far.bridge(file.getParentFile(), "sb", "y.bin");
-		far.click(R.id.log);
-		Harness.choose(4);
-		far.goTo(dir);
-		term.fileDialog.selectButton.performClick();
+		far.receiveInto(4, dir);
 		assertTrue(far.status(), statusMatches("YModem Receive 5000Bytes in [0-9.]+ seconds"));
 		assertArrayEquals(Harness.read(file), Harness.read(new File(dir, "y.bin")));
 	}
 
 	@Test
 	public void ymodemBlockZeroThatNeverParsesCancels() throws Exception {
-		far.click(R.id.log);
-		Harness.choose(4);
-		far.goTo(dir);
-		term.fileDialog.selectButton.performClick();
+		far.receiveInto(4, dir);
 		assertArrayEquals(new byte[] { 'C' }, far.next(1, 5000));
 		byte[] bad = new byte[133];
 		bad[0] = 1;
@@ -171,11 +170,7 @@ public class ReceiveFileTest {
 		assertFalse(term.logging);
 
 		File file = Harness.file(dir, "next.txt", 0);
-		logToFile(0, file);
-		far.send("more");
-		assertTrue(statusMatches("UART Receive 4Bytes in [0-9.]+ seconds"));
-		far.click(R.id.log);
-		assertEquals("more", new String(Harness.read(file)));
+		assertUartLogTo(file, "more");
 	}
 
 	@Test

@@ -34,14 +34,6 @@ public class ZModemTest {
 		far.close();
 	}
 
-	void receiveInto(File folder) {
-		far.click(R.id.log);
-		Harness.choose(5);
-		far.goTo(folder);
-		term.fileDialog.selectButton.performClick();
-		Harness.idle();
-	}
-
 	void send(File file) {
 		far.click(R.id.sendFile);
 		Harness.choose(5);
@@ -53,7 +45,7 @@ public class ZModemTest {
 		File file = Harness.file(Files.createTempDirectory("sz").toFile(), "z.bin", 5000);
 		far.bridge(file.getParentFile(), "sz", "z.bin");
 		Thread.sleep(1000);	// sz has sent its ZRQINIT; the receive starts with ZRINIT
-		receiveInto(dir);
+		far.receiveInto(5, dir);
 		assertTrue(far.status(), Harness.waitFor(
 				() -> far.status().matches("ZModem Receive 5000Bytes in [0-9.]+ seconds"), 30000));
 		assertArrayEquals(Harness.read(file), Harness.read(new File(dir, "z.bin")));
@@ -81,7 +73,7 @@ public class ZModemTest {
 
 	@Test
 	public void stopEndsAReceiveAndTheNextWorks() throws Exception {
-		receiveInto(dir);
+		far.receiveInto(5, dir);
 		assertEquals("**\u0018B0100000003", new String(far.next(14, 5000), "ISO-8859-1"));
 		far.click(R.id.log);
 		assertFalse(term.logging);
