@@ -414,7 +414,6 @@ public class J2xxHyperTerm extends Activity {
 	void stopSendFile() {
 		sendActive = false;
 		sendingFile = false;
-		transferMode = 0;
 	}
 
 	// ---------------------------------------------------------------- saving and receiving

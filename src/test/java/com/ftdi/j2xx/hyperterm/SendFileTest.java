@@ -152,15 +152,27 @@ public class SendFileTest {
 
 	@Test
 	public void stopEndsTheSendAndTheNextOneWorks() throws Exception {
-		File file = Harness.file(dir, "s.bin", 5000);
+		// XModem-CRC: the sender takes the receiver's reply to the block in flight and ends at once
+		File file = Harness.file(dir, "s.bin", 3000);
+		send(2, file);
+		far.send("C");
+		assertEquals(133, far.next(133, 5000).length);	// block 1
+		far.send("\u0006");
+		assertEquals(133, far.next(133, 5000).length);	// block 2
+		far.click(R.id.sendFile);	// stop
+		far.send("\u0006");
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Stop sending file."), 5000));
+		assertFalse(Harness.waitFor(() -> term.outputText.length() > 0, 1000));
+
+		// YModem: the sender waiting for the reply to block 0 stops and sends nothing more
+		far.cursor = far.received().length;
 		send(4, file);
 		far.send("C");
 		assertEquals(133, far.next(133, 5000).length);	// block 0
-		far.send("\u0006C");
-		assertEquals(1029, far.next(1029, 5000).length);	// block 1
+		ShadowToast.reset();
 		far.click(R.id.sendFile);	// stop
 		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("Stop sending file."), 5000));
-		far.send("\u0006");
+		far.send("\u0006C");
 		assertNull(far.next(1, 1000));
 
 		File small = Harness.file(dir, "n.bin", 100);
