@@ -61,11 +61,12 @@ class FileReadThread extends Thread {
                 hyperTerm.sendByteCount += ss;
 
                 try {
-                    // On an IOException ss keeps the last count, so the previous block would be
-                    // written again.
+                    // An IOException is treated as zero bytes, as for the first read, so no block
+                    // is written again.
                     ss = inputStream.read(usbdata, 0, usbdata.length);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ss = 0;
                 }
 
                 // define a data transfer update period for Entire data rate(Goodput + bad data)

@@ -44,16 +44,14 @@ class SendTextListener implements View.OnClickListener {
 			else
 			{
 				String hexstr = term.inputText.getText().toString();
-				byte length = 0;
+				int length = 0;
 				String atemp = null;
 				
 				try
 				{
 					atemp = term.hexToString(hexstr);
 					TraceLog.log("Trace", "atemp:" + atemp);
-					// The length is held in a byte, so more than 127 decoded bytes wraps to a
-					// negative value.
-					length = (byte)atemp.length();
+					length = atemp.length();
 		    			for (int i=0; i < length; i++)
 		    				term.writeBuffer[i] = (byte)atemp.charAt(i);
 		    			

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Polls the device every 100 ms for up to 10 KB and passes new data to the handler as message 0.
@@ -20,7 +21,7 @@ class SerialReadThread extends Thread {
 	@Override
 	public void run() {
     	
-	    		for(;;)
+	    		while (term.readThreadRunning)
 	    		{
 	    			try {
 						Thread.sleep(100);
@@ -51,14 +52,17 @@ class SerialReadThread extends Thread {
 		    					{
 	    							try {
 										// Writing is skipped when the file could not be opened,
-										// but the data is still shown.
+										// but the data is still shown; a failed write ends the log.
 										term.saveFileStream.write(term.readBuffer, 0, term.readCount);
 									} catch (IOException e) {
 										e.printStackTrace();
+										term.timerRunning = false;
+										handler.sendMessage(handler.obtainMessage(19));
 									}
 		    					}
 		    			
-		    		        Message msg = handler.obtainMessage(0);
+		    		        // the message carries its own copy, as the next read reuses readBuffer
+		    		        Message msg = handler.obtainMessage(0, Arrays.copyOf(term.readBuffer, term.readCount));
 			        	handler.sendMessage(msg);
 		    			}
 	    			}

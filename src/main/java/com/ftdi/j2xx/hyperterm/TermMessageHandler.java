@@ -25,17 +25,18 @@ class TermMessageHandler extends Handler {
     	    	
     	    	switch (msg.what)
     	    	{
-    	    		case 0:	// new data read from the device
-    	    			// readCount is only acted on when positive, so an empty read appends
+    	    		case 0:	// new data read from the device, a copy in msg.obj
+    	    			byte[] data = (byte[]) msg.obj;
+    	    			// The count is only acted on when positive, so an empty read appends
     	    			// nothing and leaves totalReadCount unchanged.
-    	    			if (term.readCount > 0)
+    	    			if (data.length > 0)
     	    			{
-    	    				term.totalReadCount += term.readCount;
+    	    				term.totalReadCount += data.length;
     	    				// Each byte is widened to a char one to one, so bytes above 0x7F
     	    				// become negative bytes cast to chars, not decoded text.
-    	    				for (int i = 0; i < term.readCount; i++)
-    	    					term.readChars[i] = (char)term.readBuffer[i];
-    	    				term.appendText(String.copyValueOf(term.readChars, 0, term.readCount));
+    	    				for (int i = 0; i < data.length; i++)
+    	    					term.readChars[i] = (char)data[i];
+    	    				term.appendText(String.copyValueOf(term.readChars, 0, data.length));
     	    			}
     	    			break;
     	    			

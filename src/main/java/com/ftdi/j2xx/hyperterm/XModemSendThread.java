@@ -154,11 +154,11 @@ public void run()
                 	term.packetBuffer[2] = (byte)~packetNumber;
                 	
 					try {
-						// On IOException readcount keeps the last value, so the previous count
-						// decides what is sent next.
+						// An IOException ends the transfer as a failure; nothing more is sent.
 						readcount = inputStream.read(data, 0, packetlength);
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					if (readcount > 0)

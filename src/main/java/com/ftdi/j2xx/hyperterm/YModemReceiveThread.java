@@ -43,7 +43,8 @@ class YModemReceiveThread extends Thread {
 			int prevRxDataCount = 0;
 			int noDataCheckPoint = 20;
 			
-			// wait until data packet header received.
+			// wait until data packet header received; after 200 ms without one the stall checks
+			// below take over, with their reply resend and 60-second timeout.
 			while(term.receivedCount[0] < 1)
 			{
 				try {
@@ -53,6 +54,8 @@ class YModemReceiveThread extends Thread {
 				}
 				
 				if (term.transferEnabled == false)
+					break;
+				if (++noDataCount > noDataCheckPoint)
 					break;
 			}
 
@@ -86,6 +89,9 @@ class YModemReceiveThread extends Thread {
 				// packet.
 				if (0x04 == currentPacketType)
 					break;
+				// a header that comes after the wait above sets the size as it does there
+				if (currentPacketType >= 0)
+					ymodemPacketSize = (0x02 == currentPacketType) ? 1029 : 133;
 
 				if (term.transferEnabled == false)
 					break;

@@ -186,11 +186,12 @@ class YModemSender extends Thread {
                     term.dataBuffer[2] = (byte) (~(term.dataBuffer[1]));
 
                     try {
-                        // On an IOException iReadCnt keeps the value from the previous read, so
-                        // the last block length is reused rather than treated as end of file.
+                        // An IOException ends the transfer as a failure; the block is not sent.
                         iReadCnt = fileIn.read(buffer, 0, 1024);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        completed = 0;    /* break while() loop */
+                        break;
                     }
 
                     if (iReadCnt > 0) {

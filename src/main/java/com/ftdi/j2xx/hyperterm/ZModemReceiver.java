@@ -293,7 +293,7 @@ class ZModemReceiver extends Thread
     		case 10:    /* ZDATA */
 		    {
 		    	// Every chunk is written to the file and counted, including the one in which the
-		    	// end of data is found.
+		    	// end of data is found; a chunk that can't be written ends the transfer unfinished.
 		    	count[0] = term.readAvailable( 1000 );
                 int dataCount = term.zmWaitData( count );
                 readCount = term.zmDecodeData( count , dataCount );
@@ -304,6 +304,8 @@ class ZModemReceiver extends Thread
                 catch (IOException e) 
 				{
 					e.printStackTrace();
+					term.zmodemRunning=false;
+					break;
 				}
 				term.receivedBytes +=readCount ;
 

@@ -99,7 +99,8 @@ class ZModemSender extends Thread {
                         iReadCnt = fileIn.read(buffer, 0, 1024);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        iReadCnt = -1;
+                        completed = 0;    /* a failure, not the end of the file */
+                        break;
                     }
 
                     frameLength = 0;

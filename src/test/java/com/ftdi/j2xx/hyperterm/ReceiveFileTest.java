@@ -143,6 +143,33 @@ public class ReceiveFileTest {
 		assertArrayEquals(Harness.read(file), Harness.read(new File(dir, "y.bin")));
 	}
 
+	/** A YModem block: type 1 (128 bytes) or 2 (1024), number, data zero-padded, CRC. */
+	static byte[] ymodemBlock(int type, int number, String data) {
+		int size = (2 == type) ? 1024 : 128;
+		byte[] block = Arrays.copyOf(new byte[] { (byte) type, (byte) number, (byte) ~number }, size + 5);
+		System.arraycopy(data.getBytes(), 0, block, 3, data.length());
+		int crc = J2xxHyperTerm.crc16(0, block, 3, size);
+		block[size + 3] = (byte) (crc >> 8);
+		block[size + 4] = (byte) crc;
+		return block;
+	}
+
+	@Test
+	public void ymodemResendsItsReplyWhileNoBlockComes() throws Exception {
+		far.receiveInto(4, dir);
+		assertArrayEquals(new byte[] { 'C' }, far.next(1, 5000));
+		far.send(ymodemBlock(1, 0, "r.bin\0" + "3"), 133);
+		assertArrayEquals(new byte[] { 6, 'C' }, far.next(2, 5000));
+		assertArrayEquals(new byte[] { 'C' }, far.next(1, 2000));	// resent
+		byte[] rest = ymodemBlock(2, 1, "abc");
+		rest = Arrays.copyOf(rest, 1029 + 1 + 133);
+		rest[1029] = 4;	// EOT
+		System.arraycopy(ymodemBlock(1, 0, ""), 0, rest, 1030, 133);
+		far.send(rest, rest.length);
+		assertTrue(far.status(), statusMatches("YModem Receive 3Bytes in [0-9.]+ seconds"));
+		assertEquals("abc", new String(Harness.read(new File(dir, "r.bin"))));
+	}
+
 	@Test
 	public void ymodemBlockZeroThatNeverParsesCancels() throws Exception {
 		far.receiveInto(4, dir);

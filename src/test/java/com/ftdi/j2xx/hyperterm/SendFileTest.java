@@ -10,6 +10,8 @@ import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -178,6 +180,55 @@ public class SendFileTest {
 		File small = Harness.file(dir, "n.bin", 100);
 		send(0, small);
 		assertArrayEquals(Harness.read(small), far.next(100, 5000));
+	}
+
+	/** Starts mode's send as startSendFile does, from a 3000-byte file whose second read fails. */
+	Thread sendWithReadError(int mode) throws Exception {
+		File file = Harness.file(dir, "e.bin", 3000);
+		FileInputStream in = new FileInputStream(file) {
+			int reads;
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (++reads > 1)
+					throw new IOException("read error");
+				return super.read(b, off, len);
+			}
+		};
+		term.transferMode = mode;
+		term.protocolName = term.protocolItems[mode / 2];
+		term.sendFileName = file.getName();
+		term.sendFileSize = 3000;
+		term.sendingFile = term.sendActive = true;
+		term.emptyRing();
+		Thread sender = (4 == mode) ? new XModemSendThread(term, term.handler, in)
+				: (8 == mode) ? new YModemSender(term, term.handler, in) : new ZModemSender(term, term.handler, in);
+		sender.start();
+		return sender;
+	}
+
+	@Test
+	public void aReadErrorEndsTheSendAsAFailure() throws Exception {
+		// XModem-CRC: after block 1, no block 2 made of block 1's bytes
+		Thread sender = sendWithReadError(4);
+		far.send("C");
+		assertEquals(133, far.next(133, 5000).length);
+		far.send("\u0006");
+		assertTrue(Harness.waitFor(() -> ShadowToast.showedToast("XModem-CRC - No response when send file."), 5000));
+		assertNull(far.next(1, 500));
+
+		// YModem to rb and ZModem to rz: the sender ends without reporting success
+		for (int mode : new int[] { 8, 10 }) {
+			sender.join(5000);
+			sender = sendWithReadError(mode);
+			far.bridge(Files.createTempDirectory("to").toFile(), (8 == mode) ? "rb" : "rz");
+			sender.join(20000);
+			assertFalse(sender.isAlive());
+			Harness.idle();
+			assertFalse(ShadowToast.showedToast("Send file Done."));
+			far.process.destroy();
+			far.process = null;
+		}
 	}
 
 	@Test

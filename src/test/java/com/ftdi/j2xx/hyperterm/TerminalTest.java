@@ -115,6 +115,13 @@ public class TerminalTest {
 		menu(4, 0);	// Resume
 		far.send("again");
 		assertTrue(Harness.waitFor(() -> output().equals("hello\r\nworldagain"), 3000));
+
+		// two reads while the screen is busy: each shows once, in order
+		far.send("one");
+		Thread.sleep(300);
+		far.send("two");
+		Thread.sleep(300);
+		assertTrue(output(), Harness.waitFor(() -> output().equals("hello\r\nworldagainonetwo"), 3000));
 	}
 
 	@Test

@@ -72,6 +72,18 @@ public class ZModemTest {
 	}
 
 	@Test
+	public void aFullDiskEndsTheReceiveAsAFailure() throws Exception {
+		Files.createSymbolicLink(new File(dir, "z.bin").toPath(), new File("/dev/full").toPath());
+		File file = Harness.file(Files.createTempDirectory("sz").toFile(), "z.bin", 5000);
+		far.bridge(file.getParentFile(), "sz", "z.bin");
+		Thread.sleep(1000);
+		far.receiveInto(5, dir);
+		Harness.waitFor(() -> ShadowToast.showedToast("ZModem - No Incoming Data."), 30000);
+		assertEquals("ZModem Receive 0Bytes", far.status());	// z.bin is /dev/full: nothing is in
+		assertTrue(ShadowToast.showedToast("ZModem - No Incoming Data."));
+	}
+
+	@Test
 	public void stopEndsAReceiveAndTheNextWorks() throws Exception {
 		far.receiveInto(5, dir);
 		assertEquals("**\u0018B0100000003", new String(far.next(14, 5000), "ISO-8859-1"));
