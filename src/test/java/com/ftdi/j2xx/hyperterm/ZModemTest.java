@@ -41,11 +41,17 @@ public class ZModemTest {
 		far.pick(file);
 	}
 
-	void receiveFromSz() throws Exception {
+	/** sz sends a 5000-byte z.bin, received into dir; the file sent. */
+	File startReceiveFromSz() throws Exception {
 		File file = Harness.file(Files.createTempDirectory("sz").toFile(), "z.bin", 5000);
 		far.bridge(file.getParentFile(), "sz", "z.bin");
 		Thread.sleep(1000);	// sz has sent its ZRQINIT; the receive starts with ZRINIT
 		far.receiveInto(5, dir);
+		return file;
+	}
+
+	void receiveFromSz() throws Exception {
+		File file = startReceiveFromSz();
 		assertTrue(far.status(), Harness.waitFor(
 				() -> far.status().matches("ZModem Receive 5000Bytes in [0-9.]+ seconds"), 30000));
 		assertArrayEquals(Harness.read(file), Harness.read(new File(dir, "z.bin")));
@@ -74,10 +80,7 @@ public class ZModemTest {
 	@Test
 	public void aFullDiskEndsTheReceiveAsAFailure() throws Exception {
 		Files.createSymbolicLink(new File(dir, "z.bin").toPath(), new File("/dev/full").toPath());
-		File file = Harness.file(Files.createTempDirectory("sz").toFile(), "z.bin", 5000);
-		far.bridge(file.getParentFile(), "sz", "z.bin");
-		Thread.sleep(1000);
-		far.receiveInto(5, dir);
+		startReceiveFromSz();
 		Harness.waitFor(() -> ShadowToast.showedToast("ZModem - No Incoming Data."), 30000);
 		assertEquals("ZModem Receive 0Bytes", far.status());	// z.bin is /dev/full: nothing is in
 		assertTrue(ShadowToast.showedToast("ZModem - No Incoming Data."));
