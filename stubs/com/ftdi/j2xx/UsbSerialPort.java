@@ -74,7 +74,7 @@ public class UsbSerialPort {
     }
 
     /** Number of received bytes waiting to be read. */
-    public int h() {
+    public int available() {
         try {
             return in.available();
         } catch (IOException e) {
@@ -83,7 +83,7 @@ public class UsbSerialPort {
     }
 
     /** Reads length received bytes into data; returns the count read. */
-    public int a(byte[] data, int length) {
+    public int read(byte[] data, int length) {
         int count = 0;
         try {
             while (count < length) {

@@ -23,9 +23,8 @@ class UsbReadThread extends Thread {
     @Override
     public void run()
     {
-        int tmpBmSize = 0;
+        int readSize = 0;
         byte usbdata[] = new byte[bufferSize];
-        byte ch;
         int ii = 0;
         // write position in the ring buffer
         int writeIndex = 0;
@@ -50,20 +49,20 @@ class UsbReadThread extends Thread {
             }
 
             // Amount of data the device reports as ready; zero or less skips the read this pass.
-            tmpBmSize = hyperTerm.device.h();
+            readSize = hyperTerm.device.available();
             // Read data from usb port
-            if (tmpBmSize > 0) {
+            if (readSize > 0) {
                 // check if transfer mode process receiving the data... if so, don't print out
-                if (tmpBmSize > bufferSize)
-                    tmpBmSize = bufferSize;
+                if (readSize > bufferSize)
+                    readSize = bufferSize;
 
-                hyperTerm.device.a(usbdata, tmpBmSize);
+                hyperTerm.device.read(usbdata, readSize);
                 // xmodem send modes
                 if ((2 == hyperTerm.transferMode)
                         || (4 == hyperTerm.transferMode)
                         || (6 == hyperTerm.transferMode)) {
                     // Xmodem send process receives data...
-                    for (ii = 0; ii < tmpBmSize; ii++) {
+                    for (ii = 0; ii < readSize; ii++) {
                         // Each read overwrites the modem buffer from index 0, so only the first
                         // byte of the latest read decides the response below.
                         hyperTerm.modemDataBuffer[ii] = usbdata[ii];
@@ -86,12 +85,10 @@ class UsbReadThread extends Thread {
                     }
                 } else {
                     // record the bytes transferred for the throughput record
-                    hyperTerm.totalReceivedBytes += tmpBmSize;
+                    hyperTerm.totalReceivedBytes += readSize;
 
-                    for (ii = 0; ii < tmpBmSize; ii++) {
-                        // Masking and casting back to byte leaves the value unchanged.
-                        ch = (byte) (usbdata[ii] & 0xff);
-                        hyperTerm.readDataBuffer[writeIndex] = ch;
+                    for (ii = 0; ii < readSize; ii++) {
+                        hyperTerm.readDataBuffer[writeIndex] = usbdata[ii];
 
                         writeIndex++;
                         // The ring holds 65536 bytes; for example index 65535 plus one wraps to 0.
@@ -114,7 +111,7 @@ class UsbReadThread extends Thread {
                             || (10 == hyperTerm.transferMode)) {
                         // Receive modes count the new bytes here; the receive thread waits on this
                         // count reaching a packet size.
-                        hyperTerm.modemReceiveDataBytes[0] += tmpBmSize;
+                        hyperTerm.modemReceiveDataBytes[0] += readSize;
 
                         TraceLog.log("Trace", "modemReceiveDataBytes:" + hyperTerm.modemReceiveDataBytes[0]);
                     }
