@@ -16,11 +16,10 @@ class YModemSender extends Thread {
     Handler handler;
     FileInputStream fileIn;
 
-    YModemSender(J2xxHyperTerm j2xxhyperterm, Handler handler1, FileInputStream fileinputstream) {
-        super(); // Call the superclass constructor
-        term = j2xxhyperterm;
-        handler = handler1;
-        fileIn = fileinputstream;
+    YModemSender(J2xxHyperTerm hyperTerm, Handler handler, FileInputStream fileIn) {
+        term = hyperTerm;
+        this.handler = handler;
+        this.fileIn = fileIn;
         setPriority(Thread.MAX_PRIORITY);
     }
 
@@ -33,7 +32,7 @@ class YModemSender extends Thread {
     public void run() {
         int iReadCnt;
         byte buffer[] = new byte[1024];
-        int completed;
+        int running;
 
 
         // With no input stream there is nothing to send, so the thread ends without posting any
@@ -42,7 +41,7 @@ class YModemSender extends Thread {
             return;
         }
 
-        completed = 1;
+        running = 1;
 
 
         term.sendByteCount = 0;
@@ -61,9 +60,9 @@ class YModemSender extends Thread {
         int inChar;
 
 
-        // The loop ends either when a state clears completed or when term.sendActive is cleared
+        // The loop ends either when a state clears running or when term.sendActive is cleared
         // from outside, which is how a user abort stops the transfer between steps.
-        while (1 == completed && term.sendActive) {
+        while (1 == running && term.sendActive) {
             // Progress updates are only posted once data blocks are being sent, and at most one
             // every 200 ms, so the handler queue is not flooded.
             if (term.ymodemState >= 3) {
@@ -85,7 +84,7 @@ class YModemSender extends Thread {
                         TraceLog.log("Trace", "STATE Y_MODEM_WAIT_ASK_SEND_FILE -> Y_MODEM_SEND_FILE_INFO_PACKET");
                         term.ymodemState = 1;        /* goto */
                     } else {
-                        completed = 0;        /* break while() loop */
+                        running = 0;        /* break while() loop */
                     }
                     break;
 
@@ -169,7 +168,7 @@ class YModemSender extends Thread {
                         TraceLog.log("Trace", "STATE -> Y_MODEM_SEND_FILE_INFO_PACKET");
                         term.ymodemState = 1;
                     } else {
-                        completed = 0;    /*break while() loop*/
+                        running = 0;    /*break while() loop*/
                     }
 
                     break;
@@ -190,7 +189,7 @@ class YModemSender extends Thread {
                         iReadCnt = fileIn.read(buffer, 0, 1024);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        completed = 0;    /* break while() loop */
+                        running = 0;    /* break while() loop */
                         break;
                     }
 
@@ -265,7 +264,7 @@ class YModemSender extends Thread {
                         term.ymodemState = 3;
                     } else {
                         TraceLog.log("Trace", "no response, stop transfer");
-                        completed = 0;
+                        running = 0;
                     }
                     break;
 
@@ -302,7 +301,7 @@ class YModemSender extends Thread {
                         term.ymodemState = 8;
                     } else {
                         TraceLog.log("Trace", "Send EOT pkt but no ack, STATE -> Y_MODEM_SEND_FILE_DONE");
-                        completed = 0;        /* break while() loop */
+                        running = 0;        /* break while() loop */
                     }
                     break;
 
@@ -347,12 +346,12 @@ class YModemSender extends Thread {
                     }
                     break;
                 case 10:    /* Y_MODEM_SEND_FILE_DONE */
-                    completed = 0;    /*break while() loop*/
+                    running = 0;    /*break while() loop*/
                     break;
 
                 default:
                     TraceLog.log("Trace", "YModem NG CASE!!");
-                    completed = 0;
+                    running = 0;
                     break;
             }
         }    //*** end of while().
@@ -365,17 +364,17 @@ class YModemSender extends Thread {
 
         // The order matters: a finished state wins over an abort, and an abort wins over a timeout
         // in state 4. Each case posts a different message code to the handler.
-        if (10 == term.ymodemState)    /*completed = 0 and ymodemState = 10*/ {
+        if (10 == term.ymodemState)    /*running = 0 and ymodemState = 10*/ {
             term.endTime = System.currentTimeMillis();
             Message message = handler.obtainMessage(2);
             handler.sendMessage(message);
         } else if (term.sendActive == false) {
             Message message = handler.obtainMessage(16);
             handler.sendMessage(message);
-        } else if (term.ymodemState == 4)    /*completed = 0 and ymodemState = 4*/ {
+        } else if (term.ymodemState == 4)    /*running = 0 and ymodemState = 4*/ {
             Message message = handler.obtainMessage(8);
             handler.sendMessage(message);
-        } else    /*completed = 0 */ {
+        } else    /*running = 0 */ {
             Message message = handler.obtainMessage(99);
             handler.sendMessage(message);
         }

@@ -15,11 +15,10 @@ class ZModemReceiver extends Thread
 	final J2xxHyperTerm term;
 	Handler		handler;
 
-    ZModemReceiver( J2xxHyperTerm j2xxhyperterm, Handler handler1 )
+    ZModemReceiver( J2xxHyperTerm hyperTerm, Handler handler )
     {
-        super(); // Call the superclass constructor
-    	term = j2xxhyperterm;
-    	handler = handler1;
+    	term = hyperTerm;
+    	this.handler = handler;
     	setPriority(Thread.MAX_PRIORITY);
     }
 

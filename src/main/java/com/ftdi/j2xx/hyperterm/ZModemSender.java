@@ -21,18 +21,17 @@ class ZModemSender extends Thread {
     int frameLength;
     int headerPosition;
 
-    ZModemSender(J2xxHyperTerm j2xxhyperterm, Handler handler1, FileInputStream fileinputstream) {
-        super(); // Call the superclass constructor
-        term = j2xxhyperterm;
-        handler = handler1;
-        fileIn = fileinputstream;
+    ZModemSender(J2xxHyperTerm hyperTerm, Handler handler, FileInputStream fileIn) {
+        term = hyperTerm;
+        this.handler = handler;
+        this.fileIn = fileIn;
         setPriority(Thread.MAX_PRIORITY);
     }
 
     public void run() {
         int iReadCnt = 0;
         byte buffer[] = new byte[1024];
-        int completed;
+        int running;
         int tries = 0;
         int type;
 
@@ -40,13 +39,13 @@ class ZModemSender extends Thread {
             return;
         }
 
-        completed = 1;
+        running = 1;
         term.sendByteCount = 0;
         term.startTime = System.currentTimeMillis();
         term.lastDisplayTime = System.currentTimeMillis();
         term.zmodemState = 0;    /* ZRQINIT */
 
-        while (1 == completed && term.sendActive) {
+        while (1 == running && term.sendActive) {
             if (term.zmodemState == 3) {
                 term.currentTime = System.currentTimeMillis();
 
@@ -65,7 +64,7 @@ class ZModemSender extends Thread {
                         TraceLog.log("ZM-Send", "get ZRINIT, go next state - ZFILE");
                         term.zmodemState = 1;
                     } else if (++tries >= 3) {
-                        completed = 0;
+                        running = 0;
                     }
                     break;
 
@@ -90,7 +89,7 @@ class ZModemSender extends Thread {
                         term.sendData(frameLength, frame);
                         term.zmodemState = 3;
                     } else if (1 != type) {    /* a ZRINIT that answers a late ZRQINIT is passed over */
-                        completed = 0;
+                        running = 0;
                     }
                     break;
 
@@ -99,7 +98,7 @@ class ZModemSender extends Thread {
                         iReadCnt = fileIn.read(buffer, 0, 1024);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        completed = 0;    /* a failure, not the end of the file */
+                        running = 0;    /* a failure, not the end of the file */
                         break;
                     }
 
@@ -128,7 +127,7 @@ class ZModemSender extends Thread {
                     if (1 == readHeader(30000)) {
                         term.zmodemState = 6;
                     } else {
-                        completed = 0;
+                        running = 0;
                     }
                     break;
 
@@ -146,7 +145,7 @@ class ZModemSender extends Thread {
 
                 case 8:    /* DONE */
                 default:
-                    completed = 0;
+                    running = 0;
                     break;
             }
         }
