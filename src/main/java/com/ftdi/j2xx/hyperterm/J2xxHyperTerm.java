@@ -62,8 +62,6 @@ public class J2xxHyperTerm extends Activity {
 	volatile int totalBytes;
 	volatile int readIndex;
 	int[] modemReceiveDataBytes = new int[1];
-	// YModemReceiveThread's name for the same count
-	int[] receivedCount = modemReceiveDataBytes;
 	byte[] modemDataBuffer = new byte[8192];
 	volatile boolean readThreadRunning;
 	volatile int totalReceivedBytes;
@@ -357,10 +355,6 @@ public class J2xxHyperTerm extends Activity {
 	byte[] calcCrc16(byte[] b, int off, int len) {
 		int crc = crc16(0, b, off, len);
 		return new byte[] { (byte) (crc >> 8), (byte) crc };
-	}
-
-	byte[] computeCrc(byte[] b, int off, int len) {
-		return calcCrc16(b, off, len);
 	}
 
 	static int crc16(int crc, byte[] b, int off, int len) {

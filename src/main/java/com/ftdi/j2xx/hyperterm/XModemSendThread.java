@@ -200,7 +200,7 @@ public void run()
 								term.packetBuffer[i + 3] = data[i];
 							}
 							// CRC covers only the data bytes from offset 3, not the header.
-							crc = term.computeCrc(term.packetBuffer, 3, 128);
+							crc = term.calcCrc16(term.packetBuffer, 3, 128);
 							
 							term.packetBuffer[131] = crc[0];
 							term.packetBuffer[132] = crc[1];
@@ -214,7 +214,7 @@ public void run()
 							{
 								term.packetBuffer[i + 3] = data[i];
 							}
-							crc = term.computeCrc(term.packetBuffer, 3, 1024);
+							crc = term.calcCrc16(term.packetBuffer, 3, 1024);
 							
 							term.packetBuffer[1027] = crc[0];
 							term.packetBuffer[1028] = crc[1];
@@ -268,7 +268,7 @@ public void run()
 							}
 							// CRC is taken over the padded 128 bytes, so the 0x1A padding is part
 							// of the check.
-							crc = term.computeCrc(term.packetBuffer, 3, 128);
+							crc = term.calcCrc16(term.packetBuffer, 3, 128);
 							
 							term.packetBuffer[131] = crc[0];
 							term.packetBuffer[132] = crc[1];
@@ -291,7 +291,7 @@ public void run()
 								term.packetBuffer[currentPacketIndex + 3] = 0x1A;
 								currentPacketIndex++;
 							}
-							crc = term.computeCrc(term.packetBuffer, 3, 1024);
+							crc = term.calcCrc16(term.packetBuffer, 3, 1024);
 							
 							term.packetBuffer[1027] = crc[0];
 							term.packetBuffer[1028] = crc[1];

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receives a YMODEM transfer by polling term.receivedCount[0] and packet fields filled elsewhere,
+ * Receives a YMODEM transfer by polling term.modemReceiveDataBytes[0] and packet fields filled elsewhere,
  * replying with ACK, NAK or 'C' after each packet.
  */
 class YModemReceiveThread extends Thread {
@@ -45,7 +45,7 @@ class YModemReceiveThread extends Thread {
 			
 			// wait until data packet header received; after 200 ms without one the stall checks
 			// below take over, with their reply resend and 60-second timeout.
-			while(term.receivedCount[0] < 1)
+			while(term.modemReceiveDataBytes[0] < 1)
 			{
 				try {
 					Thread.sleep(10);
@@ -73,9 +73,9 @@ class YModemReceiveThread extends Thread {
 
 			// Sleeps 10 ms per pass; the stall checks below fire at 20 passes and every 10 after,
 			// about every 100 ms.
-			while (term.receivedCount[0] < ymodemPacketSize) // wait until the whole packet is received
+			while (term.modemReceiveDataBytes[0] < ymodemPacketSize) // wait until the whole packet is received
 			{	
-				TraceLog.log("Trace", "modemReceiveDataBytes:"+term.receivedCount[0]);
+				TraceLog.log("Trace", "modemReceiveDataBytes:"+term.modemReceiveDataBytes[0]);
 				noDataCount++;
 				try {
 					Thread.sleep(10);
@@ -99,13 +99,13 @@ class YModemReceiveThread extends Thread {
 				// no data in PacketBuffer (timeout/error case)
 				if (10 == noDataCount) 
 				{
-					prevRxDataCount = term.receivedCount[0];
+					prevRxDataCount = term.modemReceiveDataBytes[0];
 				}
 				else if (noDataCount > noDataCheckPoint) 
 				{
 					noDataCheckPoint += 10;
 					
-					if (prevRxDataCount == term.receivedCount[0]) 
+					if (prevRxDataCount == term.modemReceiveDataBytes[0]) 
 					{
 						// get some part, but no remaining data in a period of time
 						if (term.progressStarted) 
@@ -115,7 +115,7 @@ class YModemReceiveThread extends Thread {
 							if (0 == recEOTcount)
 							{
 								// if no data at the beginning of transmission
-								if (0 == term.receivedCount[0]) 
+								if (0 == term.modemReceiveDataBytes[0]) 
 								{
 									TraceLog.log("YM-Rec", "Resend ackData:"+prepareMode);
 									term.sendByte((byte) prepareMode);
@@ -136,11 +136,11 @@ class YModemReceiveThread extends Thread {
 							else if (3 == recEOTcount) 
 							{
 								TraceLog.log("YM-Rec", "A period of time no data...3");
-								TraceLog.log("YM-Rec", "modemReceiveDataBytes[0]:"+term.receivedCount[0]+" iTotalBytes:"+term.totalBytes+" Set data buffer to 0");
+								TraceLog.log("YM-Rec", "modemReceiveDataBytes[0]:"+term.modemReceiveDataBytes[0]+" iTotalBytes:"+term.totalBytes+" Set data buffer to 0");
 								// discard the partial packet and ask for a resend
 								term.receivePacket(term.totalBytes, term.packetBuffer);
 								term.totalBytes = 0;
-								term.receivedCount[0] = 0;
+								term.modemReceiveDataBytes[0] = 0;
 								TraceLog.log("YM-Rec", "NG case, Send NAK");
 								term.sendByte((byte) 0x15); // send NAK
 							} // recEOTcount				
@@ -158,7 +158,7 @@ class YModemReceiveThread extends Thread {
 						recEOTcount = 1;
 						TraceLog.log("YM-Rec", "Continue getting data...");
 						// reset waiting counter and backup modemReceiveDataBytes
-						prevRxDataCount = term.receivedCount[0];
+						prevRxDataCount = term.modemReceiveDataBytes[0];
 					}
 				} // period(noDataCheckPoint) timer
         
