@@ -13,18 +13,18 @@ class EchoToggleListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
     	// The echo menu item has id 5; its title is kept in step with echoEnabled.
-    	MenuItem showECHO = term.optionsMenu.findItem(5);
+    	MenuItem echoItem = term.optionsMenu.findItem(5);
         	
     	if (which == 0)
     	{
         	term.echoEnabled = true;
-        	showECHO.setTitle("Echo - On");
+        	echoItem.setTitle("Echo - On");
         		
     	}
     	else if (1 == which)
     	{
         	term.echoEnabled = false;
-        	showECHO.setTitle("Echo - Off");
+        	echoItem.setTitle("Echo - Off");
     	}
     	
 	}

@@ -26,7 +26,7 @@ class FileReadThread extends Thread {
     @Override
     public void run()
     {
-        int ss;
+        int readCount;
         byte usbdata[] = new byte[64];
 
         Message msg;
@@ -41,15 +41,15 @@ class FileReadThread extends Thread {
             try {
                 // A failed first read is treated as zero bytes, which ends the transfer at once
                 // with the finish message.
-                ss = inputStream.read(usbdata, 0, usbdata.length);
+                readCount = inputStream.read(usbdata, 0, usbdata.length);
             } catch (IOException e) {
                 e.printStackTrace();
-                ss = 0;
+                readCount = 0;
             }
 
             do {
                 // end of the stream: finished
-                if (ss < 1) {
+                if (readCount < 1) {
                     hyperTerm.endTime = System.currentTimeMillis();
                     msg = handler.obtainMessage(2);
                     handler.sendMessage(msg);
@@ -57,16 +57,16 @@ class FileReadThread extends Thread {
                 }
                 // Each block is sent before the next read, so a block is never lost when the loop
                 // stops early.
-                hyperTerm.writeData(ss, usbdata);
-                hyperTerm.sendByteCount += ss;
+                hyperTerm.writeData(readCount, usbdata);
+                hyperTerm.sendByteCount += readCount;
 
                 try {
                     // An IOException is treated as zero bytes, as for the first read, so no block
                     // is written again.
-                    ss = inputStream.read(usbdata, 0, usbdata.length);
+                    readCount = inputStream.read(usbdata, 0, usbdata.length);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ss = 0;
+                    readCount = 0;
                 }
 
                 // define a data transfer update period for Entire data rate(Goodput + bad data)

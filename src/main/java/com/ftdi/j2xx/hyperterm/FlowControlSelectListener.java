@@ -16,21 +16,21 @@ class FlowControlSelectListener implements AdapterView.OnItemSelectedListener {
 
 	@Override
 	public void onItemSelected(AdapterView parent, View v, int pos, long id) {
-		String fc = new String( parent.getItemAtPosition(pos).toString() );
+		String label = parent.getItemAtPosition(pos).toString();
 		
 		// 0 = none, 1 = CTS/RTS, 2 = DTR/DSR, 3 = XOFF/XON
-		if( fc.compareTo("None") == 0 ) {
+		if( label.compareTo("None") == 0 ) {
 			term.flowControl = 0;
 			// Shown only for None, since nothing then paces data between the two ends.
 			term.showMessage("When using None Flow control option, please consider you know how data flow between the receiver and the transmitter.",1);
 		}
-		else if( fc.compareTo("CTS/RTS") == 0 ) {
+		else if( label.compareTo("CTS/RTS") == 0 ) {
 			term.flowControl = 1;
 		}
-		else if( fc.compareTo("DTR/DSR") == 0 ) {
+		else if( label.compareTo("DTR/DSR") == 0 ) {
 			term.flowControl = 2;
 		}
-		else if( fc.compareTo("XOFF/XON") == 0 ) {
+		else if( label.compareTo("XOFF/XON") == 0 ) {
 			term.flowControl = 3;
 		}
 	}

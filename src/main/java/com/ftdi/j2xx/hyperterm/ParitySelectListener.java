@@ -19,17 +19,17 @@ class ParitySelectListener implements AdapterView.OnItemSelectedListener {
     {
         // The item's text decides the parity, so the spinner labels must match these strings
         // exactly.
-        String temp = new String(parent.getItemAtPosition(position).toString());
+        String label = parent.getItemAtPosition(position).toString();
         // Exact, case-sensitive match; a label outside these five leaves parity unchanged.
-        if(temp.compareTo("None") == 0)
+        if(label.compareTo("None") == 0)
             hyperTerm.parity = 0;
-        else if(temp.compareTo("Odd") == 0)
+        else if(label.compareTo("Odd") == 0)
             hyperTerm.parity = 1;
-        else if(temp.compareTo("Even") == 0)
+        else if(label.compareTo("Even") == 0)
             hyperTerm.parity = 2;
-        else if(temp.compareTo("Mark") == 0)
+        else if(label.compareTo("Mark") == 0)
             hyperTerm.parity = 3;
-        else if(temp.compareTo("Space") == 0)
+        else if(label.compareTo("Space") == 0)
             hyperTerm.parity = 4;
     }
 

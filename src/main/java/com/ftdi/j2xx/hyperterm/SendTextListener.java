@@ -45,15 +45,15 @@ class SendTextListener implements View.OnClickListener {
 			{
 				String hexstr = term.inputText.getText().toString();
 				int length = 0;
-				String atemp = null;
+				String text = null;
 				
 				try
 				{
-					atemp = term.hexToString(hexstr);
-					TraceLog.log("Trace", "atemp:" + atemp);
-					length = atemp.length();
+					text = term.hexToString(hexstr);
+					TraceLog.log("Trace", "text:" + text);
+					length = text.length();
 		    			for (int i=0; i < length; i++)
-		    				term.writeBuffer[i] = (byte)atemp.charAt(i);
+		    				term.writeBuffer[i] = (byte)text.charAt(i);
 		    			
 		    			term.sendData(length, term.writeBuffer);
 				}

@@ -15,11 +15,11 @@ class XmodemNakThread extends Thread {
     @Override
     public void run()
     {
-        int irecData = 0;
+        int seconds = 0;
         TraceLog.log("XM-Rec", "xmodem nak thread run");
         // if modemReceiveDataBytes == 0, resend NAK, period defined in 1 sec
         while ((0 == hyperTerm.modemReceiveDataBytes[0]) && (0 == hyperTerm.totalReceivedBytes)) {
-            irecData++;
+            seconds++;
             // Wait for one sec
             try {
                 Thread.sleep(1000);
@@ -37,7 +37,7 @@ class XmodemNakThread extends Thread {
                 hyperTerm.sendByte((byte) 21);
             }
             // timeout 1 min
-            if (0x3C == irecData) // 60 * 1 sec
+            if (0x3C == seconds) // 60 * 1 sec
                 break;
         }
     }

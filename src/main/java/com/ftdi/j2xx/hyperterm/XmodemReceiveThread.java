@@ -22,7 +22,7 @@ class XmodemReceiveThread extends Thread {
     @Override
     public void run()
     {
-        int irecData = 0;
+        int noDataCount = 0;
         // Starts as NAK (21), so the first resend asks the sender to begin; it becomes ACK (6)
         // after a good packet.
         int ackData = 21;
@@ -31,7 +31,7 @@ class XmodemReceiveThread extends Thread {
         int xmodemNoData = 0;
         boolean noAction = false;
         boolean noData = false;
-        long xmLastProc = 0;
+        long lastProgressTime = 0;
         Message msg;
         hyperTerm.packetErrorCount = 0;
 
@@ -61,14 +61,14 @@ class XmodemReceiveThread extends Thread {
         while (hyperTerm.xmodemReceiving) {
             TraceLog.log("XM-Rec", "xmodemPacketSize:" + xmodemPacketSize + " iTotalBytes:"
                     + hyperTerm.totalBytes);
-            irecData = 0;
+            noDataCount = 0;
             // Progress is compared every 10 ticks of 10 ms, starting after tick 20; tick 10 takes
             // the first snapshot.
-            int nRead = 20;
+            int noDataCheckPoint = 20;
             int nTotalBytesBeforeWait = 0;
             // wait in steps of 10 ms until a whole packet is in
             while (hyperTerm.modemReceiveDataBytes[0] < xmodemPacketSize) {
-                irecData++;
+                noDataCount++;
                 // Wait some time
                 try {
                     Thread.sleep(10);
@@ -80,12 +80,12 @@ class XmodemReceiveThread extends Thread {
                 if (4 == hyperTerm.getFirstByte() || !hyperTerm.transferEnabled)
                     break;
 
-                if (10 == irecData) {
+                if (10 == noDataCount) {
                     // First to use the temporary variable to record the read count
                     nTotalBytesBeforeWait = hyperTerm.modemReceiveDataBytes[0];
-                } else if (irecData > nRead) {
+                } else if (noDataCount > noDataCheckPoint) {
                     // if received data are the same in two period
-                    nRead = nRead + 10;
+                    noDataCheckPoint = noDataCheckPoint + 10;
                     // No new bytes since the last snapshot means the line went quiet for that
                     // period.
                     if (nTotalBytesBeforeWait == hyperTerm.modemReceiveDataBytes[0]) {
@@ -93,7 +93,7 @@ class XmodemReceiveThread extends Thread {
                             if (xmodemNoData == 0) {
                                 if (hyperTerm.modemReceiveDataBytes[0] == 0) {
                                     // if nothing has come yet, resend the NAK/ACK
-                                    TraceLog.log("YM-Rec", "Resend ackData:" + ackData);
+                                    TraceLog.log("XM-Rec", "Resend ackData:" + ackData);
                                     hyperTerm.sendByte((byte) ackData);
                                 } else {
                                     // if there are data there, wait for more data.
@@ -143,7 +143,7 @@ class XmodemReceiveThread extends Thread {
                     }
                 }
                 // more than 60 sec no incoming data, set flag to quit recording
-                if (irecData > 6000) {
+                if (noDataCount > 6000) {
                     TraceLog.log("XM-Rec", "no incoming data over 60 sec, stop");
                     noData = true;
                     break;
@@ -205,10 +205,10 @@ class XmodemReceiveThread extends Thread {
                         long curTime = System.currentTimeMillis();
 
                         // Progress message 10 is sent at most every 200 ms.
-                        if ((curTime - xmLastProc) >= 200L) {
+                        if ((curTime - lastProgressTime) >= 200L) {
                             msg = handler.obtainMessage(10);
                             handler.sendMessage(msg);
-                            xmLastProc = curTime;
+                            lastProgressTime = curTime;
                         }
                     }
 
@@ -221,7 +221,7 @@ class XmodemReceiveThread extends Thread {
                         ackData = 6;
                         if (!hyperTerm.packetStarted) {
                             // Get current time
-                            xmLastProc = System.currentTimeMillis();
+                            lastProgressTime = System.currentTimeMillis();
 
                             hyperTerm.startTime = System.currentTimeMillis();
                             // set packet protocol start flag

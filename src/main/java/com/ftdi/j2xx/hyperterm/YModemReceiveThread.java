@@ -27,7 +27,7 @@ class YModemReceiveThread extends Thread {
 		int packetErrorCount = 0;
 		int firstPacketErrorCount = 0;
 		// Byte sent at the end of each pass: 0x15 NAK, 0x06 ACK or 0x43 'C'.
-		int prepareMode = 0x15;	// reply byte, NAK until a packet is accepted
+		int replyByte = 0x15;	// NAK until a packet is accepted
 		long  currentTime;
 		long  lastProgressTime = 0;
 		
@@ -69,7 +69,7 @@ class YModemReceiveThread extends Thread {
 
 			TraceLog.log("YM-Rec", "ymodemPacketSize:"+ymodemPacketSize);
 
-			int recEOTcount = 0;
+			int stallCount = 0;
 
 			// Sleeps 10 ms per pass; the stall checks below fire at 20 passes and every 10 after,
 			// about every 100 ms.
@@ -112,28 +112,28 @@ class YModemReceiveThread extends Thread {
 						{
 							// Counts stalled checks once data has started; the fourth stalled
 							// check drops the partial packet and sends NAK.
-							if (0 == recEOTcount)
+							if (0 == stallCount)
 							{
 								// if no data at the beginning of transmission
 								if (0 == term.modemReceiveDataBytes[0]) 
 								{
-									TraceLog.log("YM-Rec", "Resend ackData:"+prepareMode);
-									term.sendByte((byte) prepareMode);
+									TraceLog.log("YM-Rec", "Resend ackData:"+replyByte);
+									term.sendByte((byte) replyByte);
 								} else {
-									recEOTcount = 1; // Timer on
+									stallCount = 1; // Timer on
 								}
 							} 
-							else if (1 == recEOTcount) 
+							else if (1 == stallCount) 
 							{
-								recEOTcount = 2;
+								stallCount = 2;
 								TraceLog.log("YM-Rec", "A period of time no data...1");
 							} 
-							else if (2 == recEOTcount) 
+							else if (2 == stallCount) 
 							{
-								recEOTcount = 3;
+								stallCount = 3;
 								TraceLog.log("YM-Rec", "A period of time no data...2");
 							} 
-							else if (3 == recEOTcount) 
+							else if (3 == stallCount) 
 							{
 								TraceLog.log("YM-Rec", "A period of time no data...3");
 								TraceLog.log("YM-Rec", "modemReceiveDataBytes[0]:"+term.modemReceiveDataBytes[0]+" iTotalBytes:"+term.totalBytes+" Set data buffer to 0");
@@ -143,7 +143,7 @@ class YModemReceiveThread extends Thread {
 								term.modemReceiveDataBytes[0] = 0;
 								TraceLog.log("YM-Rec", "NG case, Send NAK");
 								term.sendByte((byte) 0x15); // send NAK
-							} // recEOTcount				
+							} // stallCount				
 						} // progressStarted
 					} 
 					else if (term.progressStarted == false) 
@@ -155,7 +155,7 @@ class YModemReceiveThread extends Thread {
 					} 
 					else {
 						// Start to get more data.
-						recEOTcount = 1;
+						stallCount = 1;
 						TraceLog.log("YM-Rec", "Continue getting data...");
 						// reset waiting counter and backup modemReceiveDataBytes
 						prevRxDataCount = term.modemReceiveDataBytes[0];
@@ -305,7 +305,7 @@ class YModemReceiveThread extends Thread {
 						continue;
 					}
 					
-					prepareMode = 0x15;	// NAK
+					replyByte = 0x15;	// NAK
 				} // bData
 				else { // bData true
 					TraceLog.log("YM-Rec", " Y rec packet OK pkt:"+(int) term.packetNumber);
@@ -324,20 +324,20 @@ class YModemReceiveThread extends Thread {
 						
 						// Notify the remote that we've got this packet
 						term.sendByte((byte) 0x06);	// ACK
-						prepareMode = 0x43; 	// 'C'
+						replyByte = 0x43; 	// 'C'
 					}
 					else if (term.duplicatePacket) {
 						term.duplicatePacket = false; // reset
-						prepareMode = 0x06; 	// ACK
+						replyByte = 0x06; 	// ACK
 					}
 					else {	// next packet
 						term.packetNumber++;
-						prepareMode = 0x06; 	// ACK
+						replyByte = 0x06; 	// ACK
 					}				
 				}
 			}
 
-			term.sendByte((byte) prepareMode);
+			term.sendByte((byte) replyByte);
 		} // while(term.receiving)
 	} 
 }
