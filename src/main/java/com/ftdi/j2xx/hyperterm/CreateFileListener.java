@@ -31,7 +31,7 @@ class CreateFileListener implements View.OnClickListener
 	@Override
 	public void onClick(android.view.View v)
 	{
-		fileNameEdit = (EditText)dialog.findViewById(R.id.createFileName);
+		fileNameEdit = dialog.findViewById(R.id.createFileName);
 		
 		String fileName = fileNameEdit.getText().toString();
 		

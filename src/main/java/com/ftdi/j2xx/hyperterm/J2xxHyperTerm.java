@@ -115,13 +115,13 @@ public class J2xxHyperTerm extends Activity {
 		protocolItems = getResources().getStringArray(R.array.protocols);
 		textSizeItems = getResources().getStringArray(R.array.text_sizes);
 
-		formatButton = (Button) findViewById(R.id.format);
-		inputText = (EditText) findViewById(R.id.input);
-		outputText = (TextView) findViewById(R.id.output);
-		statusText = (TextView) findViewById(R.id.status);
+		formatButton = findViewById(R.id.format);
+		inputText = findViewById(R.id.input);
+		outputText = findViewById(R.id.output);
+		statusText = findViewById(R.id.status);
 		outputText.setTextSize(textSize);
 
-		Spinner baud = (Spinner) findViewById(R.id.baudRate);
+		Spinner baud = findViewById(R.id.baudRate);
 		baud.setSelection(5);	// 9600
 		baud.setOnItemSelectedListener(new BaudRateSelectListener(this));
 		((Spinner) findViewById(R.id.dataBits)).setOnItemSelectedListener(new DataBitsSelectListener(this));

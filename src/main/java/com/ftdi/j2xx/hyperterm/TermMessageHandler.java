@@ -234,14 +234,14 @@ class TermMessageHandler extends Handler {
 	            			break;
 	    	    			
 	            		case 98:
-		            			term.showMessage("INFO:" + (String)msg.obj, 1);
+		            			term.showMessage("INFO:" + msg.obj, 1);
 		        				break;
 		        				
 	            		case 99:
-		            			// msg.obj may be null here, so the text is only cast and shown
+		            			// msg.obj may be null here, so the text is only shown
 		            			// when present.
 		            			if (msg.obj != null)
-		            				term.showMessage("UNHANDLED CASE:" + (String)msg.obj, 1);
+		            				term.showMessage("UNHANDLED CASE:" + msg.obj, 1);
 		            			else
 		            				term.showMessage("UNHANDLED CASE ?", 1);
 		            			break;

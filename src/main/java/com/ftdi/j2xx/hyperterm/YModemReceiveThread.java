@@ -256,8 +256,7 @@ class YModemReceiveThread extends Thread {
 					}
 					
 					// first packet 
-					boolean bResult = term.openSaveFile();
-					if (false == bResult) {
+					if (false == term.openSaveFile()) {
 						TraceLog.log("YM-Rec", "YModem: open save file fail!");
 						
 						Message msg = handler.obtainMessage(14);
@@ -286,7 +285,7 @@ class YModemReceiveThread extends Thread {
 				} // receive data progress
 				
 				if (false == bData) {
-					TraceLog.log("YM-Rec", " Y rec packet NG:"+(int) term.packetNumber);
+					TraceLog.log("YM-Rec", " Y rec packet NG:"+term.packetNumber);
 
 					packetErrorCount++;
 					term.nakCount++;
@@ -308,7 +307,7 @@ class YModemReceiveThread extends Thread {
 					replyByte = 0x15;	// NAK
 				} // bData
 				else { // bData true
-					TraceLog.log("YM-Rec", " Y rec packet OK pkt:"+(int) term.packetNumber);
+					TraceLog.log("YM-Rec", " Y rec packet OK pkt:"+term.packetNumber);
 					packetErrorCount = 0;
 					
 					if (term.headerReceived == false) { // header info packet received

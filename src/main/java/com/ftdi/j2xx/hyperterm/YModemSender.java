@@ -107,7 +107,7 @@ class YModemSender extends Thread {
                     // name, a zero byte and the size in decimal text, zero-padded to 128 data
                     // bytes. A name longer than about 120 bytes would run past the block.
                     term.dataBuffer[0] = 1;
-                    term.dataBuffer[1] = (byte) 0;
+                    term.dataBuffer[1] = 0;
                     term.dataBuffer[2] = (byte) 0xff;
 
                     i = 3;
