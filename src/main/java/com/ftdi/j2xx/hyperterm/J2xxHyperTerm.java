@@ -289,7 +289,7 @@ public class J2xxHyperTerm extends Activity {
 		int count = Math.max(0, Math.min(Math.min(n, totalBytes), buf.length - off));
 		for (int i = 0; i < count; i++) {
 			buf[off + i] = readDataBuffer[readIndex];
-			readIndex = (readIndex + 1) % 65536;
+			readIndex = (readIndex + 1) % readDataBuffer.length;
 		}
 		totalBytes -= count;
 		modemReceiveDataBytes[0] = Math.max(0, modemReceiveDataBytes[0] - count);
@@ -317,7 +317,7 @@ public class J2xxHyperTerm extends Activity {
 
 	/** Drops whatever is unread. */
 	synchronized void emptyRing() {
-		readIndex = (readIndex + totalBytes) % 65536;
+		readIndex = (readIndex + totalBytes) % readDataBuffer.length;
 		totalBytes = 0;
 		modemReceiveDataBytes[0] = 0;
 		totalReceivedBytes = 0;
